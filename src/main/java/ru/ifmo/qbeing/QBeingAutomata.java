@@ -40,8 +40,8 @@ public class QBeingAutomata {
 		case 10:
 			switch (e) {
 			case 100: 
-				// Fills mass, speed, id and the global owner before the strategy registers the
-				// being. When the event has no parameter, registration still runs with those
+				// Fills mass, speed, id, location and the global owner before the strategy
+				// registers the being. When the event has no parameter, registration still runs with those
 				// fields unset.
 				initFromBirth(); 
 				registerBirth(); 
@@ -311,6 +311,7 @@ public class QBeingAutomata {
 			// parameter is the QBeing that createBornAction stored in the birth params.
 			be.setParent((QBeing)(params.parameter));
 			be.setId(bi.getId(be));
+			be.setLocation(bi.getLocation(be)); // getSupport reads it before the first turn
 			GlobalStrategy.instance().setOwner(bi.getOwner(be, bi.getId(be)));
 		}	
 	}
