@@ -10,7 +10,7 @@ public class RunnerTest {
 
 	@Test
 	public void singleGamePlaysThroughAndBreeds() throws Exception {
-		Engine.main(new String[] { QBeing.class.getName(), "SINGLE", "200", "7" });
+		Engine.play(new String[] { QBeing.class.getName(), "SINGLE", "200", "7" });
 		// gcount counts every BEING_BORN, the first being's too.
 		assertTrue(QBeing.gcount + QBeing.gdead > 1);
 	}

@@ -97,6 +97,12 @@ public class Engine implements BeingInterface {
 
 	/** Usage: Engine BEING_CLASS SINGLE|DUEL|JUNGLE TURNS SEED */
 	public static void main(String[] args) throws Exception {
+		play(args);
+		System.exit(0); // the run ends with the game, even while a being's window is open
+	}
+
+	/** Plays one game with main's arguments. */
+	public static void play(String[] args) throws Exception {
 		Being first = (Being) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 		UserGameInfo.GameKind kind = UserGameInfo.GameKind.valueOf(args[1]);
 		int turns = Integer.parseInt(args[2]);

@@ -1,5 +1,6 @@
 package ru.ifmo.qbeing.global;
 
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -32,6 +33,7 @@ import universum.bi.UserGameInfo;
 public class GlobalStrategy {
 
 	protected static GlobalStrategy instance;
+	private static MyDebugInfo debugInfo;			// one window for the whole run
 	
 	protected ColonyControl colonyControl;			// контроль колоний
 	
@@ -211,12 +213,17 @@ public class GlobalStrategy {
 		// per turn.
 		if (lastKnownLocationsUpdatedTurn != turn) {
 			UniverseInfo.instance().updateEnergyAtKnownLocations();
+			if (debugInfo != null) debugInfo.updateData();
 			lastKnownLocationsUpdatedTurn = turn;
 		}
 	}
 	
 	public synchronized void initGameInfo(UserGameInfo gameInfo) {
 		maxTurns = gameInfo.maxTurns;
+		if (debugInfo == null && !GraphicsEnvironment.isHeadless()) {
+			debugInfo = new MyDebugInfo();
+			debugInfo.start();
+		}
 		// Kinds not listed here keep the earlier values, which are zero on a fresh instance.
 		switch (gameInfo.kind) {
 		case SINGLE:
