@@ -41,8 +41,8 @@ public class QBeingAutomata {
 			switch (e) {
 			case 100: 
 				// Fills mass, speed, id, location and the global owner before the strategy
-				// registers the being. When the event has no parameter, registration still runs with those
-				// fields unset.
+				// registers the being. When the event has no parameter, registration still runs
+				// with those fields unset.
 				initFromBirth(); 
 				registerBirth(); 
 				break;

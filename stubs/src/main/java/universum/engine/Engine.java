@@ -199,12 +199,10 @@ public class Engine implements BeingInterface {
 				if (e.being != null) {
 					dead++;
 					e.being.processEvent(this, new Event(EventKind.BEING_DEAD, null));
+					byBeing.remove(e.being);
 				}
 				entities.remove(e.id);
 				e.cell.entities.remove(e);
-				if (e.being != null) {
-					byBeing.remove(e.being);
-				}
 			}
 		}
 	}
@@ -246,7 +244,7 @@ public class Engine implements BeingInterface {
 			Location to = (Location) action.param();
 			if (distance(e.cell.location, to) <= e.speed) {
 				e.cell.entities.remove(e);
-				e.cell = cells[Math.floorMod(to.getX(), width)][Math.floorMod(to.getY(), height)];
+				e.cell = cell(to.getX(), to.getY());
 				e.cell.entities.add(e);
 				e.energy -= 0.01f * e.speed;
 			}
@@ -360,7 +358,12 @@ public class Engine implements BeingInterface {
 	}
 
 	public Location createLocation(int x, int y) {
-		return cells[Math.floorMod(x, width)][Math.floorMod(y, height)].location;
+		return cell(x, y).location;
+	}
+
+	/** The cell at x, y, wrapped onto the map. */
+	private Cell cell(int x, int y) {
+		return cells[Math.floorMod(x, width)][Math.floorMod(y, height)];
 	}
 
 	public int getTurnsCount() {
