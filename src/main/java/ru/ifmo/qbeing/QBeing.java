@@ -200,7 +200,7 @@ public class QBeing implements Being, Comparable<QBeing> {
 						0.5f * getMass() - getEnergy());
 			}				
 		} else if (GlobalStrategy.getType(getState()) == BeingType.TYPE_EATER 
-				&& getState() == 11) {
+				&& getState() == 11 && getEnergy() < getMass() * 0.8f) {
 			creal = Math.min(0.1f * getMass(), 
 					0.8f * getMass() - getEnergy());
 		}

@@ -35,8 +35,8 @@ public class BeingUtil {
 
 		for (Location lc : locationList) {
 			float d = bi.distance(location, lc);
-			if (d - distanceToEqWith < resultDefference || first) {
-				resultDefference = d - distanceToEqWith;
+			if (Math.abs(d - distanceToEqWith) < resultDefference || first) {
+				resultDefference = Math.abs(d - distanceToEqWith);
 				resultLocation = lc;
 			}
 			first = false;

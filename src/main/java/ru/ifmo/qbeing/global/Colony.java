@@ -109,7 +109,7 @@ public class Colony implements Comparable<Colony> {
 					StateMachineContext sc = new StateMachineContext(qBeing, bi);
 					sc.put("amount", eat);
 					EventManager.handleBeingEvent(108, qBeing, sc);
-					colonyAction = new Event(EventKind.ACTION_EAT, qBeing.getMass() - qBeing.getEnergy());
+					colonyAction = new Event(EventKind.ACTION_EAT, eat);
 					break;
 				} else {
 					float require = sup.getMass() * 0.8f - sup.getEnergy();
@@ -118,7 +118,7 @@ public class Colony implements Comparable<Colony> {
 						giveTo = sup;
 						giveCount = calcGiveMaxEnergy(qBeing, bi, require);
 					}
-					freeEnergy += Math.min(giveCount, sup.getMass() * BehaviourConstants.MIN_FEED_ENERGY);
+					freeEnergy += Math.min(Math.max(require, 0), sup.getMass() * BehaviourConstants.MIN_FEED_ENERGY);
 				}
 			}			
 		}
@@ -144,7 +144,7 @@ public class Colony implements Comparable<Colony> {
 		// Reserves 0.001 per unit of mass for each remaining turn plus one; e.g. mass 4 with 99
 		// turns left keeps 0.4.
 		float reserve = 0.001f * qBeing.getMass() * (turnsLeft + 1);
-		return Math.min(qBeing.getEnergy() - reserve, maxCount);
+		return Math.max(0, Math.min(qBeing.getEnergy() - reserve, maxCount));
 	}
 
 	
@@ -171,7 +171,7 @@ public class Colony implements Comparable<Colony> {
 		if (myS == oS) {
 			return 0;
 		} else if (myS > oS) {
-			return 0;
+			return -1;
 		} else {
 			return 1;
 		}

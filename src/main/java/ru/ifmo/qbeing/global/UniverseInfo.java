@@ -69,13 +69,13 @@ public class UniverseInfo {
 	
 	/**
 	 * Each sighting overwrites the earlier entry. A maxCount of -1 counts as food whatever the
-	 * growth rate. The two maps get separate LocationInfo objects, so updating one entry does not
-	 * change the other.
+	 * growth rate. Both maps hold the same LocationInfo object, so the growth added to a known
+	 * location is seen by the food search.
 	 */
 	public synchronized void updateKnownLocation(QBeing being,PointInfo pi) {
 		knownLocations.put(pi.getLocation(), new LocationInfo(pi, being));
 		if ((pi.getMaxCount(being)>0 && pi.getGrowthRate(being) > 0.001) || pi.getMaxCount(being) == -1) {
-			foodLocations.put(pi.getLocation(), new LocationInfo(pi, being));
+			foodLocations.put(pi.getLocation(), knownLocations.get(pi.getLocation()));
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class UniverseInfo {
 	}
 
 	
-	public float getSupport(Location location) {
+	public synchronized float getSupport(Location location) {
 		float force = 0;
 		Set<QBeing> beingsInLoc = beingSupportLocation.get(location);
 		if (beingsInLoc != null) for (QBeing b : beingsInLoc) {
@@ -279,11 +279,11 @@ public class UniverseInfo {
 		return force;
 	}
 
-	public void setSupportBeing(QBeing b, Location loc) {
+	public synchronized void setSupportBeing(QBeing b, Location loc) {
 		addBeingToLocationMap(beingSupportLocation, b, loc);
 	}
 
-	public void removeSupportBeing(QBeing b, Location loc) {
+	public synchronized void removeSupportBeing(QBeing b, Location loc) {
 		removeBeingFromLocationMap(beingSupportLocation, b, loc);
 	}
 
