@@ -73,9 +73,10 @@ public class UniverseInfo {
 	 * location is seen by the food search.
 	 */
 	public synchronized void updateKnownLocation(QBeing being,PointInfo pi) {
-		knownLocations.put(pi.getLocation(), new LocationInfo(pi, being));
+		LocationInfo info = new LocationInfo(pi, being);
+		knownLocations.put(pi.getLocation(), info);
 		if ((pi.getMaxCount(being)>0 && pi.getGrowthRate(being) > 0.001) || pi.getMaxCount(being) == -1) {
-			foodLocations.put(pi.getLocation(), knownLocations.get(pi.getLocation()));
+			foodLocations.put(pi.getLocation(), info);
 		}
 	}
 	

@@ -11,8 +11,12 @@ abstract class GameCase {
 	Engine engine;
 
 	void game(GameKind kind, int width, int height) {
+		game(kind, width, height, 300);
+	}
+
+	void game(GameKind kind, int width, int height, int maxTurns) {
 		engine = new Engine(width, height, 11);
-		engine.newGame(new QBeing(), kind, 300);
+		engine.newGame(new QBeing(), kind, maxTurns);
 	}
 
 	QBeing being(int x, int y, float energy) {

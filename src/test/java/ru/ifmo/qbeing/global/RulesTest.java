@@ -15,7 +15,6 @@ import universum.bi.EventKind;
 import universum.bi.Location;
 import universum.bi.PointInfo;
 import universum.bi.UserGameInfo.GameKind;
-import universum.engine.Engine;
 
 /** The rules that the jobs rest on. */
 public class RulesTest extends GameCase {
@@ -82,8 +81,7 @@ public class RulesTest extends GameCase {
 	@Test
 	public void aHubGivesNothingOfItsReserve() {
 		// 1000 turns keep a reserve of 4.004, more than the giver's energy of 3.6.
-		engine = new Engine(10, 10, 11);
-		engine.newGame(new QBeing(), GameKind.SINGLE, 1000);
+		game(GameKind.SINGLE, 10, 10, 1000);
 		engine.setFood(5, 5, 10, 10, 0);
 		QBeing needy = being(5, 5, 2);
 		QBeing giver = being(5, 5, 3.6f);
