@@ -193,18 +193,18 @@ public class QBeing implements Being, Comparable<QBeing> {
 	 * 5 or more it eats 0. An eater eats only in state 11, up to 0.8 × mass.
 	 */
 	public float beingWillEat() {
-		float creal = 0;
+		float amount = 0;
 		if (GlobalStrategy.getType(getState()) == BeingType.TYPE_EXPLORER) {
 			if (getEnergy() < getMass() * 0.5f) {
-				creal = Math.min(0.1f * getMass(), 
+				amount = Math.min(0.1f * getMass(), 
 						0.5f * getMass() - getEnergy());
 			}				
 		} else if (GlobalStrategy.getType(getState()) == BeingType.TYPE_EATER 
 				&& getState() == 11 && getEnergy() < getMass() * 0.8f) {
-			creal = Math.min(0.1f * getMass(), 
+			amount = Math.min(0.1f * getMass(), 
 					0.8f * getMass() - getEnergy());
 		}
-		return creal;
+		return amount;
 	}
 
 	public void setAction(Event action) { 

@@ -93,7 +93,7 @@ public class QBeingAutomata {
 				// hasProfitableEnergyPoint sets the destination even when it returns false. If it
 				// fails, hasLowEnergyPoint overwrites "location" with a 0.05 search. When no
 				// branch matches, the being does nothing this turn.
-				if (hasEnoughEnergyHere()) { leaveColonyState(); state = 11; } 
+				if (hasEnoughEnergyHere()) { joinColony(); state = 11; } 
 				else if (hasProfitableEnergyPoint() || hasLowEnergyPoint()) { followLocation(); state = 12; }
 				else if (isEnergyBelowSurvival()) { eatAction(); }
 				else if (hasEnergyPoint()) { followLocation(); state = 12; }
@@ -130,7 +130,7 @@ public class QBeingAutomata {
 				// Checked in this order: explored and at half mass gives state 13. Half mass alone
 				// returns to searching. Otherwise it eats here or moves toward any energy point.
 				if (isSatisfiedAndExplored()) {
-					enterSupportState();
+					startEaterSearch();
 					state = 13; 
 				} else if (hasHalfEnergy()) {
 					returnToEnergySearch();
@@ -377,7 +377,7 @@ public class QBeingAutomata {
 		be.setAction(new Event(EventKind.ACTION_ATTACK, ctx.get("enemy")));
 	}
 
-	private void leaveColonyState() {
+	private void joinColony() {
 		QBeing me = ctx.getBeing();
 		BeingInterface bi = ctx.getBeingInterface();
 		GlobalStrategy.instance().changeState(13, 11, me, bi);		
@@ -437,7 +437,7 @@ public class QBeingAutomata {
 				.moveTo(me, bi, nxt));
 	}
 
-	private void enterSupportState() {
+	private void startEaterSearch() {
 		QBeing me = ctx.getBeing();
 		BeingInterface bi = ctx.getBeingInterface();
 		GlobalStrategy.instance().changeState(

@@ -29,14 +29,14 @@ public class BeingUtil {
 	public static Location getLocationEqual(BeingInterface bi, Location location,
 			Collection<Location> locationList, Location eqWith) {
 		Location resultLocation = null;
-		float resultDefference = 0;
+		float resultDifference = 0;
 		boolean first = true;
 		float distanceToEqWith = bi.distance(location, eqWith);
 
 		for (Location lc : locationList) {
 			float d = bi.distance(location, lc);
-			if (Math.abs(d - distanceToEqWith) < resultDefference || first) {
-				resultDefference = Math.abs(d - distanceToEqWith);
+			if (Math.abs(d - distanceToEqWith) < resultDifference || first) {
+				resultDifference = Math.abs(d - distanceToEqWith);
 				resultLocation = lc;
 			}
 			first = false;
@@ -53,26 +53,26 @@ public class BeingUtil {
 			Collection<Location> locationList, boolean farest) {
 
 		boolean first = true;
-		float a1 = 0, a2 = 0; // distance
+		float nearestDistance = 0, farestDistance = 0;
 		List<Location> randomFarest = new ArrayList<Location>();
 		List<Location> randomNearest = new ArrayList<Location>();
 
 		for (Location lc : locationList) {
 			float distance = bi.distance(location, lc);
 
-			if (distance > a2 || first) {
-				a2 = distance;
+			if (distance > farestDistance || first) {
+				farestDistance = distance;
 				randomFarest.clear();
 				randomFarest.add(lc);
-			} else if (Math.abs(distance - a2) < 1) {
+			} else if (Math.abs(distance - farestDistance) < 1) {
 				randomFarest.add(lc);
 			}
 
-			if (distance < a1 || first) {
-				a1 = distance;
+			if (distance < nearestDistance || first) {
+				nearestDistance = distance;
 				randomNearest.clear();
 				randomNearest.add(lc);
-			} else if (Math.abs(distance - a1) < 1) {
+			} else if (Math.abs(distance - nearestDistance) < 1) {
 				randomNearest.add(lc);
 			}
 			first = false;

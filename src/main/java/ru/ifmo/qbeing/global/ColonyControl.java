@@ -97,7 +97,7 @@ public class ColonyControl {
 		return null;
 	}
 	
-	public void updateupdateSupplierEnergy(QBeing qBeing) {
+	public void updateSupplierEnergy(QBeing qBeing) {
 		Colony colony = colonies.get(qBeing.getLocation());
 		if (colony != null) {
 			colony.updateSupplierEnergy(qBeing, qBeing.getEnergy());

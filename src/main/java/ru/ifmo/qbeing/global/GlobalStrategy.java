@@ -256,8 +256,8 @@ public class GlobalStrategy {
 			// Explorers are capped at 1000. With 990 explorers and 25 suppliers, 25 - 10 = 15 are
 			// kept, so only 10 convert.
 			if (getBeingTypeCount(BeingType.TYPE_EXPLORER) + suppliers.length > 1000) {
-				int firstEmigrant1 = suppliers.length - (1000 - getBeingTypeCount(BeingType.TYPE_EXPLORER));
-				firstEmigrant = Math.max(firstEmigrant, firstEmigrant1);
+				int firstEmigrantUnderCap = suppliers.length - (1000 - getBeingTypeCount(BeingType.TYPE_EXPLORER));
+				firstEmigrant = Math.max(firstEmigrant, firstEmigrantUnderCap);
 			}
 			for (int i = firstEmigrant; i < suppliers.length; i++) {
 				QBeing being = suppliers[i];
@@ -316,7 +316,7 @@ public class GlobalStrategy {
 
 	public synchronized void updateEnergy(QBeing being, float energy) {
 		being.setEnergy(energy);
-		colonyControl.updateupdateSupplierEnergy(being);
+		colonyControl.updateSupplierEnergy(being);
 	}
 
 	public synchronized int getMaxTurns() {

@@ -149,12 +149,11 @@ public class UniverseInfo {
 	
 	public synchronized float getAvailEnergy(QBeing beingThis,LocationInfo locationInfo) {
 		Location loc = locationInfo.location;
-		// This holds the stored count, not a growth rate. The result is clamped at 0; for example,
-		// count 5 with 7 already consumed gives 0.
-		float growthRate = locationInfo.count;
+		// The result is clamped at 0; for example, count 5 with 7 already consumed gives 0.
+		float count = locationInfo.count;
 
 		float alreadyConsumed = getConsumedAt(beingThis, loc);
-		return growthRate - alreadyConsumed < 0 ? 0 : growthRate - alreadyConsumed;
+		return count - alreadyConsumed < 0 ? 0 : count - alreadyConsumed;
 	}
 	
 	
