@@ -1,5 +1,6 @@
 package ru.ifmo.qbeing;
 
+import ru.ifmo.qbeing.common.BehaviourConstants;
 import ru.ifmo.qbeing.common.BeingType;
 import ru.ifmo.qbeing.global.GlobalStrategy;
 import ru.ifmo.qbeing.global.UniverseInfo;
@@ -70,7 +71,7 @@ public class QBeing implements Being, Comparable<QBeing> {
 
 	@Override
 	public BeingParams getParams() {
-		return new BeingParams(4, 3);
+		return new BeingParams(BehaviourConstants.MAX_MASS, BehaviourConstants.SPEED);
 	}
 
 	@Override
@@ -196,12 +197,12 @@ public class QBeing implements Being, Comparable<QBeing> {
 		float amount = 0;
 		if (GlobalStrategy.getType(getState()) == BeingType.TYPE_EXPLORER) {
 			if (getEnergy() < getMass() * 0.5f) {
-				amount = Math.min(0.1f * getMass(), 
+				amount = Math.min(BehaviourConstants.MIN_FEED_ENERGY * getMass(), 
 						0.5f * getMass() - getEnergy());
 			}				
 		} else if (GlobalStrategy.getType(getState()) == BeingType.TYPE_EATER 
 				&& getState() == 11 && getEnergy() < getMass() * 0.8f) {
-			amount = Math.min(0.1f * getMass(), 
+			amount = Math.min(BehaviourConstants.MIN_FEED_ENERGY * getMass(), 
 					0.8f * getMass() - getEnergy());
 		}
 		return amount;

@@ -3,6 +3,7 @@ package ru.ifmo.qbeing;
 import java.util.Collection;
 import java.util.List;
 
+import ru.ifmo.qbeing.common.BehaviourConstants;
 import ru.ifmo.qbeing.common.BeingUtil;
 import ru.ifmo.qbeing.common.LocationInfo;
 import ru.ifmo.qbeing.global.GlobalStrategy;
@@ -185,7 +186,7 @@ public class QBeingAutomata {
 		ctx.put("enemy", enemy);
 		// "enemy" is stored even when null. For example, mass 10 needs energy of at least 3 to
 		// attack.
-		return enemy != null && strongness >= 0.3f * me.getMass();
+		return enemy != null && strongness >= BehaviourConstants.MIN_EATER_ATTACK_ENERGY * me.getMass();
 	}
 
 	private boolean hasEnoughEnergyHere() {
@@ -204,9 +205,9 @@ public class QBeingAutomata {
 
 	private boolean isEnergyBelowSurvival() {
 		QBeing me = ctx.getBeing();
-		// 0.151 sits just above the 0.15 × mass used by QBeing.getForce. For example, mass 10 eats
-		// below 1.51.
-		return ctx.getBeingInterface().getEnergy(me) < 0.151f * me.getMass();
+		// MIN_HEALTH (0.151) sits just above the 0.15 × mass used by QBeing.getForce. For example,
+		// mass 10 eats below 1.51.
+		return ctx.getBeingInterface().getEnergy(me) < BehaviourConstants.MIN_HEALTH * me.getMass();
 	}
 
 	private boolean hasEnergyPoint() {
@@ -259,7 +260,7 @@ public class QBeingAutomata {
 	private boolean canStartColony() {
 		QBeing me = ctx.getBeing();
 		PointInfo pi = ctx.getBeingInterface().getPointInfo(me);
-		return (UniverseInfo.instance().isEnoughEnergy(me, new LocationInfo(pi, me), 0.05f)
+		return (UniverseInfo.instance().isEnoughEnergy(me, new LocationInfo(pi, me), BehaviourConstants.MIN_START_COLONY_ENERGY)
 				&& GlobalStrategy.instance().startColonyHere(pi, me));
 	}
 
@@ -275,7 +276,7 @@ public class QBeingAutomata {
 		QBeing me = ctx.getBeing();
 		// Enemy force 10 and colony force 4 gives 6 - 4 = 2, stored for requestSupport. A result
 		// of 0 or less requests nothing.
-		float needsSupport = enemyForce * 0.6f - GlobalStrategy.instance().getColonyForce(me);
+		float needsSupport = enemyForce * BehaviourConstants.ENERGY_FROM_MASS - GlobalStrategy.instance().getColonyForce(me);
 		if (needsSupport > 0) {
 			ctx.put("supportNeeded", needsSupport);
 			return true;

@@ -14,6 +14,7 @@ import ru.ifmo.qbeing.EventManager;
 import ru.ifmo.qbeing.QBeing;
 import ru.ifmo.qbeing.StateMachineContext;
 import ru.ifmo.qbeing.StrategyAutomata;
+import ru.ifmo.qbeing.common.BehaviourConstants;
 import ru.ifmo.qbeing.common.BeingType;
 import ru.ifmo.qbeing.common.BeingUtil;
 import ru.ifmo.qbeing.common.LocationInfo;
@@ -227,18 +228,18 @@ public class GlobalStrategy {
 		// Kinds not listed here keep the earlier values, which are zero on a fresh instance.
 		switch (gameInfo.kind) {
 		case SINGLE:
-			maxExplorerSteps = 200;
-			exploredRate = 0.99f;
+			maxExplorerSteps = BehaviourConstants.MAX_EXPLORE_STEPS_SINGLE;
+			exploredRate = BehaviourConstants.MAP_EXPLORED_RATE_SINGLE;
 			heal = true;
 			break;
 		case DUEL:
-			maxExplorerSteps = 150;
-			exploredRate = 0.99f;
+			maxExplorerSteps = BehaviourConstants.MAX_EXPLORE_STEPS_DUEL;
+			exploredRate = BehaviourConstants.MAP_EXPLORED_RATE_DUEL;
 			heal = true;
 			break;
 		case JUNGLE:
-			maxExplorerSteps = 200;
-			exploredRate = 0.95f;
+			maxExplorerSteps = BehaviourConstants.MAX_EXPLORE_STEPS_JUNGLE;
+			exploredRate = BehaviourConstants.MAP_EXPLORED_RATE_JUNGLE;
 			heal = true;
 			break;
 		}
@@ -251,12 +252,12 @@ public class GlobalStrategy {
 			// The first 10% of suppliers, rounded up and at least one, stay in the colony and the
 			// rest become explorers. For example, 25 suppliers gives ceil(2.5) = 3 kept and 22
 			// converted.
-			int firstEmigrant = (int)Math.ceil(suppliers.length*.1f);
+			int firstEmigrant = (int)Math.ceil(suppliers.length*BehaviourConstants.KEEP_EATERS_WHEN_LACK_OF_FOOD);
 			if (firstEmigrant == 0) firstEmigrant = 1;
 			// Explorers are capped at 1000. With 990 explorers and 25 suppliers, 25 - 10 = 15 are
 			// kept, so only 10 convert.
-			if (getBeingTypeCount(BeingType.TYPE_EXPLORER) + suppliers.length > 1000) {
-				int firstEmigrantUnderCap = suppliers.length - (1000 - getBeingTypeCount(BeingType.TYPE_EXPLORER));
+			if (getBeingTypeCount(BeingType.TYPE_EXPLORER) + suppliers.length > BehaviourConstants.MAX_EXPLORER_COUNT) {
+				int firstEmigrantUnderCap = suppliers.length - (BehaviourConstants.MAX_EXPLORER_COUNT - getBeingTypeCount(BeingType.TYPE_EXPLORER));
 				firstEmigrant = Math.max(firstEmigrant, firstEmigrantUnderCap);
 			}
 			for (int i = firstEmigrant; i < suppliers.length; i++) {
@@ -348,7 +349,7 @@ public class GlobalStrategy {
 				if (energyAtLoc < 0.1f*being.getMass()) {
 					EventManager.handleBeingEvent(103, being, new StateMachineContext(being, bi));
 					transformColonyToExplorers(being, bi);
-				} else if (getBeingTypeCount(BeingType.TYPE_EATER) < beingCount*.01f || getBeingTypeCount(BeingType.TYPE_EXPLORER) >= 1000) {
+				} else if (getBeingTypeCount(BeingType.TYPE_EATER) < beingCount*BehaviourConstants.MIN_EATER_PERCENT || getBeingTypeCount(BeingType.TYPE_EXPLORER) >= BehaviourConstants.MAX_EXPLORER_COUNT) {
 					EventManager.handleBeingEvent(102, being, new StateMachineContext(being, bi));
 					setColonySupplier(being, bi);
 				} else {
@@ -396,7 +397,7 @@ public class GlobalStrategy {
 		List<QBeing> mayAttack = new ArrayList<>();
 		for (QBeing b : eaters) {
 			if (b.getLocation().equals(warriorLocation)) continue;
-			if (b.getEnergy() >= 0.5f*b.getMass()) {
+			if (b.getEnergy() >= BehaviourConstants.SUPPORT_ENERGY*b.getMass()) {
 				mayAttack.add(b);
 			}
 		}
