@@ -389,7 +389,7 @@ public class QBeingAutomata {
 		BeingInterface bi = ctx.getBeingInterface();
 		Location next = (Location)ctx.get("location");
 		UniverseInfo.instance().setBeingFollowingLocation(me, next);
-		me.setDestination((Location)next);
+		me.setDestination(next);
 		GlobalStrategy.instance().changeState(13, 12, me, bi);
 	}
 
@@ -431,7 +431,7 @@ public class QBeingAutomata {
 		Location nxt;		
 		// found some place, where it can eat without movement
 		if (next != null)
-			nxt = (Location) next; 
+			nxt = next;
 		else // go deep, may be some location will be visited
 			nxt = calculateNextRadiusLocation(bi, me);
 		be.setAction(GlobalStrategy.instance()
@@ -478,7 +478,6 @@ public class QBeingAutomata {
 	private Integer isForeignHere(QBeing b, BeingInterface bi) {
 		// Returns the first id whose owner differs, or null. The scan stops at the first null
 		// slot.
-		Integer first = null;
 		Object me = GlobalStrategy.instance().getOwner(); 
 		Integer [] ids = b.getOthers(bi);
 		for (Integer id: ids) {
@@ -487,7 +486,7 @@ public class QBeingAutomata {
 			if (me != bi.getOwner(b, id)) 
 				return id;
 		}
-		return first;
+		return null;
 	}
 
 	private Location calculateNextRadiusLocation(BeingInterface bi, QBeing me) {

@@ -38,7 +38,7 @@ public class StrategyAutomata {
 	}
 
 	private void beingDead() {
-		sm.beingDead((QBeing)ctx.getBeing());
+		sm.beingDead(ctx.getBeing());
 	}
 
 	private void checkStep() {
@@ -47,7 +47,7 @@ public class StrategyAutomata {
 
 	private void registerBeing() {
 		// The registration context carries the being as sender, not under "being".
-		QBeing qBeing = (QBeing)ctx.getSender();
+		QBeing qBeing = ctx.getSender();
 		BeingInterface bi = ctx.getBeingInterface();
 		sm.setInitialState(qBeing, bi);
 		sm.incBeingCount();		

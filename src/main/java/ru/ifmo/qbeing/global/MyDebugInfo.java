@@ -63,11 +63,8 @@ public class MyDebugInfo extends JFrame {
      * null and setText throws.
      */
     public void updateData() {
-        int eatersTmp = GlobalStrategy.instance().getBeingsByTypeCount(BeingType.TYPE_EATER);
-        int explorersTmp = GlobalStrategy.instance().getBeingsByTypeCount(BeingType.TYPE_EXPLORER);
-
-        eaters.setText(String.valueOf(eatersTmp));
-        explorers.setText(String.valueOf(explorersTmp));
+        eaters.setText(String.valueOf(GlobalStrategy.instance().getBeingsByTypeCount(BeingType.TYPE_EATER)));
+        explorers.setText(String.valueOf(GlobalStrategy.instance().getBeingsByTypeCount(BeingType.TYPE_EXPLORER)));
 
         Set<QBeing> beings = GlobalStrategy.instance().getAllBeings();
         int[] stats = new int[5]; // eat_prod, eat_srch, eat_go, exp_hungry, exp_srch

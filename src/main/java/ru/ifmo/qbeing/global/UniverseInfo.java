@@ -226,7 +226,7 @@ public class UniverseInfo {
 			float loc_energy = ignoreEnergy ? e.getValue().count : getAvailEnergy(beingThis, e.getValue());
 			// availableEnergy is a fraction of the being's mass here.
 			if (loc_energy >= availableEnergy*beingThis.getMass()) {
-				int loc_steps = (int)Math.ceil((float)BeingUtil.getStepsCount(bi, myLocation, e.getKey()));
+				int loc_steps = (int)Math.ceil(BeingUtil.getStepsCount(bi, myLocation, e.getKey()));
 				if (loc_steps > possibleSteps) continue;						 // beingThis can reach this point ??
 				
 				float energyLeft = loc_energy - (loc_steps*0.01f);
